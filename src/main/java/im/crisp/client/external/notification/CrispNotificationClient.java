@@ -1,14 +1,8 @@
 package im.crisp.client.external.notification;
 
-import B.A_2;
-import B.c0_2;
-import B.d0_2;
-import B.e0_2;
-import B.j0_2;
-import B.v0_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +14,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
-import com.dexterous.flutterlocalnotifications.c_2;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
@@ -37,7 +34,6 @@ import im.crisp.client.internal.theme.ColorResolver;
 import im.crisp.client.internal.utils.PermissionChecker;
 import im.crisp.client.internal.utils.ResourceUtils;
 
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 
@@ -189,7 +185,7 @@ public final class CrispNotificationClient {
     public static void handleNotification(Context context, RemoteMessage remoteMessage, boolean clearChatHistory) {
         // A null back stack selects the default, which opens the launch activity.
         handleNotification(
-                context, remoteMessage, (v0_2) null, clearChatHistory
+                context, remoteMessage, (TaskStackBuilder) null, clearChatHistory
         );
     }
 
@@ -204,7 +200,7 @@ public final class CrispNotificationClient {
     public static void handleNotification(
             Context context,
             RemoteMessage remoteMessage,
-            v0_2 backStack
+            TaskStackBuilder backStack
     ) {
         handleNotification(context, remoteMessage, backStack, true);
     }
@@ -221,16 +217,16 @@ public final class CrispNotificationClient {
     public static void handleNotification(
             Context context,
             RemoteMessage remoteMessage,
-            v0_2 backStack,
+            TaskStackBuilder backStack,
             boolean clearChatHistory
     ) {
         // Init notification manager
-        j0_2 notificationManager =
-                new j0_2(context);
+        NotificationManagerCompat notificationManager =
+                NotificationManagerCompat.from(context);
 
         // Both checks run before the message data is read, so nothing is parsed or logged when
         // posting is blocked.
-        if (!d0_2.a(notificationManager.b) ||
+        if (!notificationManager.areNotificationsEnabled() ||
                 !canPostNotifications(context)) {
             Crisp.log(Logger.Level.WARN, "Crisp",
                     "Notifications are disabled or permission is denied"
@@ -275,33 +271,33 @@ public final class CrispNotificationClient {
         // websiteId passed when posting below.
         String messageText = (hasActiveNotification(context, websiteId) ? "[\u2026]\n" : "") + body;
         // Prepare notification builder
-        A_2 builder =
-                new A_2(context, channelId);
-        builder.G.icon = icon;
-        builder.e = A_2.b(title);
-        builder.f = A_2.b(messageText);
-        builder.G.when = messageTimestamp;
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(context, channelId);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(title);
+        builder.setContentText(messageText);
+        builder.setWhen(messageTimestamp);
         // Show timestamp
-        builder.l = true;
+        builder.setShowWhen(true);
         // FLAG_AUTO_CANCEL removes the notification when the user taps it.
-        builder.c(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setAutoCancel(true);
         // Message category
-        builder.x = "msg";
-        builder.g = createPendingIntent(context, backStack, clearChatHistory, websiteId, sessionId);
-        builder.z = color;
+        builder.setCategory("msg");
+        builder.setContentIntent(createPendingIntent(context, backStack, clearChatHistory, websiteId, sessionId));
+        builder.setColor(color);
         // Lights: color, on and off durations
-        builder.e(color, 500, 2000);
+        builder.setLights(color, 500, 2000);
         // Priority and visibility
-        builder.k = 1;
-        builder.A = 0;
-        builder.f(getReceiveSoundUri(context));
-        Notification notification = builder.G;
+        builder.setPriority(1);
+        builder.setVisibility(0);
+        builder.setSound(getReceiveSoundUri(context));
+        Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_ALL;
         // OR keeps the flags already set on the notification, such as FLAG_AUTO_CANCEL above, and
         // adds lights.
         notification.flags = Notification.FLAG_SHOW_LIGHTS | notification.flags;
         // Show notification
-        notificationManager.b(websiteId, 0, builder.a());
+        notificationManager.notify(websiteId, 0, notification);
     }
 
     /**
@@ -539,7 +535,7 @@ public final class CrispNotificationClient {
      */
     private static PendingIntent createPendingIntent(
             Context context,
-            v0_2 backStack,
+            TaskStackBuilder backStack,
             boolean clearChatHistory,
             String websiteId,
             String sessionId
@@ -551,21 +547,18 @@ public final class CrispNotificationClient {
 
         // Attempt to add Crisp intent
         if (backStack != null) {
-            ArrayList<Intent> backStackIntents =
-                    backStack.a;
-
             // With true, the chat intent goes on top and opens the chatbox directly. With false,
             // the Crisp extras are put on the last back stack intent, so the host activity must
             // detect them with isCrispIntent and call openChatbox itself.
             if (clearChatHistory) {
                 // Add chatbox on top
-                backStackIntents.add(
+                backStack.addNextIntent(
                         createChatIntent(context, websiteId, sessionId)
                 );
-            } else if (!backStackIntents.isEmpty()) {
+            } else if (backStack.getIntentCount() > 0) {
                 // Try an overlap
                 Intent lastIntent =
-                        backStackIntents.get(backStackIntents.size() - 1);
+                        backStack.editIntentAt(backStack.getIntentCount() - 1);
 
                 // Overlap if last intent exists
                 if (lastIntent != null) {
@@ -576,32 +569,18 @@ public final class CrispNotificationClient {
 
         // Create pending intent from back stack
         if (backStack != null) {
-            ArrayList<Intent> backStackIntents =
-                    backStack.a;
-
-            // This is reached when a custom back stack is empty and clearChatHistory is false,
-            // because nothing was added above. The default back stack always holds the launch
-            // intent.
-            if (backStackIntents.isEmpty()) {
-                throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
-            }
-
-            Intent[] intents = backStackIntents.toArray(new Intent[0]);
-            // The first intent is copied, so the list entry is left unchanged, and it becomes the
-            // task root. A notification tap starts outside any activity, so it needs NEW_TASK.
-            // CLEAR_TASK replaces any running task of the app with this back stack, and
+            // The back stack throws IllegalStateException when it is empty. This is reached when
+            // a custom back stack is empty and clearChatHistory is false, because nothing was
+            // added above. The default back stack always holds the launch intent.
+            // The back stack copies the first intent, so the stored one is left unchanged, and it
+            // becomes the task root. A notification tap starts outside any activity, so it needs
+            // NEW_TASK. CLEAR_TASK replaces any running task of the app with this back stack, and
             // TASK_ON_HOME makes Back from the root return to the home screen.
-            intents[0] = new Intent(intents[0]).addFlags(
-                    Intent.FLAG_ACTIVITY_NEW_TASK |
-                            Intent.FLAG_ACTIVITY_CLEAR_TASK |
-                            Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-
             // Every notification uses request code 0, so FLAG_UPDATE_CURRENT replaces the extras
             // of the existing pending intent with the newest website and session. Android 12 and
             // later require an explicit mutability flag, and FLAG_IMMUTABLE meets that rule.
-            return PendingIntent.getActivities(
-                    backStack.b, 0, intents,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null
+            return backStack.getPendingIntent(
+                    0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             );
         }
 
@@ -634,8 +613,8 @@ public final class CrispNotificationClient {
      * @param context App context.
      * @return Back stack with only the main launched activity, or null if there is none.
      */
-    private static v0_2 buildBackStack(Context context) {
-        v0_2 backStack = new v0_2(context);
+    private static TaskStackBuilder buildBackStack(Context context) {
+        TaskStackBuilder backStack = TaskStackBuilder.create(context);
         // Create a launch intent
         Intent launchIntent =
                 context.getPackageManager()
@@ -645,7 +624,7 @@ public final class CrispNotificationClient {
             return null;
         }
 
-        backStack.a.add(launchIntent);
+        backStack.addNextIntent(launchIntent);
 
         return backStack;
     }
@@ -675,10 +654,9 @@ public final class CrispNotificationClient {
 
         // Proceed only if channel for CURRENT website is not set
         if (existingVersion < ONE) {
-            j0_2 notificationManager =
-                    new j0_2(context);
+            NotificationManagerCompat notificationManager =
+                    NotificationManagerCompat.from(context);
 
-            c_2.l();
             // Craft an ID based on website
             String channelId = context.getString(R.string.crisp_sdk_notification_channel_id, websiteId);
             // Craft a name based on resources name
@@ -686,9 +664,9 @@ public final class CrispNotificationClient {
                     androidResourcesName);
             // Create and configure the channel
             NotificationChannel notificationChannel =
-                    io.flutter.plugin.editing.a_2.a(channelId, channelName);
-            io.flutter.plugin.editing.a_2.o(notificationChannel);
-            io.flutter.plugin.editing.a_2.A(notificationChannel);
+                    new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
+            notificationChannel.enableLights(true);
+            notificationChannel.enableVibration(true);
 
             // Sound
             Uri soundUri = getReceiveSoundUri(context);
@@ -702,8 +680,8 @@ public final class CrispNotificationClient {
             // sound overrides the one set on the builder.
             notificationChannel.setSound(soundUri, soundAttributes);
 
-            io.flutter.plugin.editing.a_2.C(notificationChannel);
-            io.flutter.plugin.editing.a_2.D(notificationChannel);
+            notificationChannel.setShowBadge(true);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
             // Notification light
             notificationChannel.setLightColor(
@@ -711,7 +689,7 @@ public final class CrispNotificationClient {
 
             // Create channel if system API allows it
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                e0_2.a(notificationManager.b, notificationChannel);
+                notificationManager.createNotificationChannel(notificationChannel);
             }
 
             Crisp.log(Logger.Level.INFO, "Crisp",
@@ -780,11 +758,11 @@ public final class CrispNotificationClient {
      * @return Whether notification is active.
      */
     private static boolean hasActiveNotification(Context context, String websiteId) {
-        j0_2 notificationManager =
-                new j0_2(context);
+        NotificationManagerCompat notificationManager =
+                NotificationManagerCompat.from(context);
 
         // Find matching notifications (by website)
-        for (StatusBarNotification notification : c0_2.a(notificationManager.b)) {
+        for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
             // websiteId must be non-null here. handleNotification calls this only after
             // sessionExists, which rejects a null website.
             if (websiteId.equals(notification.getTag())) {
