@@ -25,8 +25,6 @@ public class ChatActivity extends Activity {
         Context context = getApplicationContext();
         String websiteId = SessionStore.getInstance(context).getWebsiteId();
 
-        setTitle(websiteId);
-
         if (websiteId != null && SessionStore.getInstance(context).getSessionJoined(websiteId) == null) {
             Crisp.NETWORK.execute(() -> joinSession(context, websiteId));
         }

@@ -123,6 +123,7 @@ public final class Crisp {
      * @param body    JSON body.
      * @return JSON answer.
      * @throws IOException If the service can't be reached or refuses the call.
+     * @throws JSONException If the answer is not JSON.
      */
     static JSONObject post(Context context, String path, JSONObject body) throws IOException, JSONException {
         ApplicationInfo info;

@@ -569,12 +569,13 @@ public final class CrispNotificationClient {
 
         // Create pending intent from back stack
         if (backStack != null) {
-            // The back stack throws IllegalStateException when it is empty. This is reached when
-            // a custom back stack is empty and clearChatHistory is false, because nothing was
-            // added above. The default back stack always holds the launch intent.
-            // The back stack copies the first intent, so the stored one is left unchanged, and it
-            // becomes the task root. A notification tap starts outside any activity, so it needs
-            // NEW_TASK. CLEAR_TASK replaces any running task of the app with this back stack, and
+            // getPendingIntent throws IllegalStateException for an empty back stack.
+            // This is reached when a custom back stack is empty and clearChatHistory is false,
+            // because nothing was added above. The default back stack always holds the launch
+            // intent.
+            // It copies the first intent, so the list entry is left unchanged, and it becomes the
+            // task root. A notification tap starts outside any activity, so it needs NEW_TASK.
+            // CLEAR_TASK replaces any running task of the app with this back stack, and
             // TASK_ON_HOME makes Back from the root return to the home screen.
             // Every notification uses request code 0, so FLAG_UPDATE_CURRENT replaces the extras
             // of the existing pending intent with the newest website and session. Android 12 and
