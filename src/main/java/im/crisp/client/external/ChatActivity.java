@@ -23,9 +23,10 @@ public class ChatActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Context context = getApplicationContext();
-        String websiteId = SessionStore.getInstance(context).getWebsiteId();
+        SessionStore sessionStore = SessionStore.getInstance(context);
+        String websiteId = sessionStore.getWebsiteId();
 
-        if (websiteId != null && SessionStore.getInstance(context).getSessionJoined(websiteId) == null) {
+        if (websiteId != null && sessionStore.getSessionJoined(websiteId) == null) {
             Crisp.NETWORK.execute(() -> joinSession(context, websiteId));
         }
     }
