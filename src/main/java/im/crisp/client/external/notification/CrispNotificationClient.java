@@ -63,7 +63,7 @@ public final class CrispNotificationClient {
      * This is the current channel version. Websites with a stored version below it get their
      * channel created.
      */
-    private static final int ONE = 1;
+    private static final int CHANNEL_VERSION = 1;
 
     private static final String TITLE_KEY = "title";
     private static final String BODY_KEY = "body";
@@ -244,11 +244,11 @@ public final class CrispNotificationClient {
         // time. It is not the time the message arrived.
         long messageTimestamp = remoteMessage.getSentTime();
         // Is notification session known for its website
-        boolean sameSession = sessionExists(context, websiteId, sessionId);
+        boolean sessionKnown = sessionExists(context, websiteId, sessionId);
         // The message is dropped when its website is missing or its session id differs from the
         // session stored for that website. Only sessions this device has joined produce
         // notifications.
-        if (!sameSession) {
+        if (!sessionKnown) {
             // Session and website ids appear in the log only at DEBUG level or finer.
             Crisp.log(Logger.Level.WARN, "Crisp",
                     "Notification session " +
@@ -404,7 +404,7 @@ public final class CrispNotificationClient {
         String websiteId = getWebsite(intent);
         String sessionId = getSessionId(intent);
 
-        String sessionSystemLabel =
+        String sessionLabel =
                 (websiteId != null && sessionId != null) ?
                         (sessionId + " (website: " + websiteId + ") ") : null;
 
@@ -415,7 +415,7 @@ public final class CrispNotificationClient {
 
             Crisp.log(Logger.Level.INFO, "Crisp",
                     "Session " + (verbose ?
-                            sessionSystemLabel
+                            sessionLabel
                             : ""
                     ) +
                             "is current, opening chatbox..."
@@ -433,7 +433,7 @@ public final class CrispNotificationClient {
 
             Crisp.log(Logger.Level.INFO, "Crisp",
                     "Session " + (verbose ?
-                            sessionSystemLabel
+                            sessionLabel
                             : ""
                     ) +
                             "exists, switching website and opening chatbox..."
@@ -452,7 +452,7 @@ public final class CrispNotificationClient {
 
         Crisp.log(Logger.Level.WARN, "Crisp",
                 "Session " + (verbose ?
-                        sessionSystemLabel
+                        sessionLabel
                         : ""
                 ) +
                         "not found, abort chatbox opening..."
@@ -654,7 +654,7 @@ public final class CrispNotificationClient {
         int existingVersion = channelStore.getChannelVersion(websiteId);
 
         // Proceed only if channel for CURRENT website is not set
-        if (existingVersion < ONE) {
+        if (existingVersion < CHANNEL_VERSION) {
             NotificationManagerCompat notificationManager =
                     NotificationManagerCompat.from(context);
 
@@ -702,7 +702,7 @@ public final class CrispNotificationClient {
             );
 
             // Remember that the channel was created for this website
-            channelStore.setChannelVersion(websiteId, ONE);
+            channelStore.setChannelVersion(websiteId, CHANNEL_VERSION);
         }
     }
 
