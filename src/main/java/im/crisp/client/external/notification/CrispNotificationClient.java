@@ -1,5 +1,6 @@
 package im.crisp.client.external.notification;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -110,7 +111,7 @@ public final class CrispNotificationClient {
         // versions this is always true.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 PermissionChecker.getInstance()
-                        .hasPermission(context, "android.permission.POST_NOTIFICATIONS");
+                        .hasPermission(context, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /**
@@ -282,14 +283,14 @@ public final class CrispNotificationClient {
         // FLAG_AUTO_CANCEL removes the notification when the user taps it.
         builder.setAutoCancel(true);
         // Message category
-        builder.setCategory("msg");
+        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
         builder.setContentIntent(createPendingIntent(context, backStack, clearChatHistory, websiteId, sessionId));
         builder.setColor(color);
         // Lights: color, on and off durations
         builder.setLights(color, 500, 2000);
         // Priority and visibility
-        builder.setPriority(1);
-        builder.setVisibility(0);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PRIVATE);
         builder.setSound(getReceiveSoundUri(context));
         Notification notification = builder.build();
         notification.defaults = Notification.DEFAULT_ALL;
@@ -870,7 +871,7 @@ public final class CrispNotificationClient {
     private static void putCrispExtras(Intent intent, String websiteId, String sessionId) {
         // These three extras are what isCrispIntent, getWebsite and getSessionId read back when
         // the notification is opened.
-        intent.putExtra(SENDER_KEY, "crisp");
+        intent.putExtra(SENDER_KEY, CRISP_SENDER);
         intent.putExtra(WEBSITE_ID_KEY, websiteId);
         intent.putExtra(SESSION_ID_KEY, sessionId);
     }
