@@ -186,7 +186,7 @@ public final class CrispNotificationClient {
     public static void handleNotification(Context context, RemoteMessage remoteMessage, boolean clearChatHistory) {
         // A null back stack selects the default, which opens the launch activity.
         handleNotification(
-                context, remoteMessage, (TaskStackBuilder) null, clearChatHistory
+                context, remoteMessage, null, clearChatHistory
         );
     }
 
@@ -296,7 +296,7 @@ public final class CrispNotificationClient {
         notification.defaults = Notification.DEFAULT_ALL;
         // OR keeps the flags already set on the notification, such as FLAG_AUTO_CANCEL above, and
         // adds lights.
-        notification.flags = Notification.FLAG_SHOW_LIGHTS | notification.flags;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         // Show notification
         notificationManager.notify(websiteId, 0, notification);
     }
