@@ -1,5 +1,7 @@
 package im.crisp.client.external;
 
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static im.crisp.client.external.notification.CrispNotificationClientTest.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -67,12 +68,12 @@ public class ChatServiceTest {
     public void sendTokenToCrispLogsWhenThereIsNoSessionOrTheServiceRefuses() throws Exception {
         CrispNotificationClient.sendTokenToCrisp(context, "token-1");
         awaitNetwork();
-        assertTrue(ShadowLog.getLogsForTag("Crisp").stream().anyMatch(item -> item.msg.contains("No session joined")));
+        assertTrue(logged("No session joined"));
 
         SessionStore.getInstance(context).setSessionJoined("website-1", new SessionJoinedEvent("session-x"));
         CrispNotificationClient.sendTokenToCrisp(context, "token-2");
         awaitNetwork();
-        assertTrue(ShadowLog.getLogsForTag("Crisp").stream().anyMatch(item -> item.msg.contains("HTTP 404")));
+        assertTrue(logged("HTTP 404"));
         assertTrue(service.tokens.isEmpty());
     }
 
@@ -86,7 +87,7 @@ public class ChatServiceTest {
         assertEquals("website-1", service.sessions.get(sessionId));
         assertEquals(Collections.singletonList(sessionId + " token-1"), service.tokens);
 
-        shadowOf(context).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        shadowOf(context).grantPermissions(POST_NOTIFICATIONS);
         CrispNotificationClient.handleNotification(context,
                 CrispNotificationClientTest.message("website-1", sessionId, "Hello"));
         assertEquals(1, context.getSystemService(NotificationManager.class).getActiveNotifications().length);

@@ -1,5 +1,6 @@
 package im.crisp.client.external.notification;
 
+import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,8 +54,6 @@ import im.crisp.client.internal.storage.SessionStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrispNotificationClientTest {
-
-    private static final String POST_NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
@@ -110,7 +109,8 @@ public class CrispNotificationClientTest {
                 .putExtra("website_id", websiteId).putExtra("session_id", sessionId);
     }
 
-    private static boolean logged(String text) {
+    /** Whether the SDK logged a line that holds the text. */
+    public static boolean logged(String text) {
         return ShadowLog.getLogsForTag("Crisp").stream().anyMatch(item -> item.msg.contains(text));
     }
 
